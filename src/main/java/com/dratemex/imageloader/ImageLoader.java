@@ -380,6 +380,7 @@ public class ImageLoader
 			this.targetImageViewRef = imageView != null ? new WeakReference<ImageView>(imageView) : null;
 			this.targetImageSize = (imageView != null ? getImageSizeScaleTo(imageView) : null);
 			this.callback = listener;
+			this.flags = flags;
 			// Adds the target size, so one url decoded at different sizes gets separate cache
 			// entries.
 			this.keyForMemoryCache = url + (targetImageSize == null ? "" : targetImageSize.toString());

@@ -171,7 +171,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	}
 
 	@Override
-	public void setPrimaryItem(View container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 	    super.setPrimaryItem(container, position, object);
 	    if (!isOverscrollPosition(position))
 		mInstantiatedPhotoFragments.put(position,
@@ -179,7 +179,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	}
 
 	@Override
-	public Object instantiateItem(View container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 	    Object obj = super.instantiateItem(container, position);
 	    if (!isOverscrollPosition(position))
 		mInstantiatedPhotoFragments.put(position,
@@ -188,7 +188,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	}
 
 	@Override
-	public void destroyItem(View container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 	    mInstantiatedPhotoFragments.remove(position);
 	    super.destroyItem(container, position, object);
 	}

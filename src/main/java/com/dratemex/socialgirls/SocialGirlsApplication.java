@@ -20,12 +20,19 @@ public class SocialGirlsApplication extends GoreApplication {
 	return (SocialGirlsApplication) GoreApplication.current();
     }
 
+    private SQLiteDatabase mDatabase;
+
     @Override
     public void onCreate() {
 	super.onCreate();
     }
 
-    public SQLiteDatabase getDatabase() {
-	throw new RuntimeException("Not implemented");
+    /**
+     * @return the app's own database in its private storage, opened on the first call and kept
+     */
+    public synchronized SQLiteDatabase getDatabase() {
+	if (mDatabase == null)
+	    mDatabase = openOrCreateDatabase("socialgirls.db", MODE_PRIVATE, null);
+	return mDatabase;
     }
 }

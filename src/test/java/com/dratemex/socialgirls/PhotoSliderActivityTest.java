@@ -1,0 +1,239 @@
+package com.dratemex.socialgirls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dratemex.imageloader.ImageLoader;
+import com.dratemex.view.TouchImageView;
+import com.google.common.base.Function;
+
+import imagehost.ImageHost;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSliderActivityTest {
+
+    private Application app;
+    private ImageHost host;
+
+    @Before
+    public void startHost() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        host = ImageHost.start();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void arrowsTurnPagesAndEdgePagesBounceBack() {
+        PhotoSliderActivity slider = open("0.txt");
+        PhotoSliderActivity.PhotoViewPager pager = pager(slider);
+        View left = slider.findViewById(R.id.left);
+        View right = slider.findViewById(R.id.right);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.GONE, left.getVisibility());
+
+        right.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, left.getVisibility());
+        right.performClick();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(View.GONE, right.getVisibility());
+        left.performClick();
+        assertEquals(2, pager.getCurrentItem());
+
+        pager.setCurrentItem(4, false);
+        shadowOf(slider.getMainLooper()).idle();
+        assertEquals(3, pager.getCurrentItem());
+        pager.setCurrentItem(0, false);
+        shadowOf(slider.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void preloadDownloadsTheNextPhotosWithoutDecoding() throws Exception {
+        open("0.txt");
+        final String third = ImageHost.URL + "/photos/0-3.png";
+        ImageLoader loader = GoreApplication.from(app).getImageLoader();
+        MainLooper.idleUntil(() -> loader.getConfiguration().discCache.getFile(third).length() > 0);
+        assertNull(loader.loadImageFromMemoryCache(third));
+    }
+
+    @Test
+    public void unreadableListToastsAndCloses() {
+        PhotoSliderActivity slider = open("missing.txt");
+        assertEquals(app.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
+        assertTrue(slider.isFinishing());
+    }
+
+    @Test
+    public void photoPageFollowsTheDownloadThenShowsThePhotoAndTheMenu() throws Exception {
+        PhotoSliderActivity slider = loadedSlider();
+        View page = page(slider, 1).getView();
+
+        assertEquals("100%", ((TextView) page.findViewById(R.id.load_percent)).getText().toString());
+        LayerDrawable silhouette = (LayerDrawable) ((ImageView) page.findViewById(R.id.girl_silhouette)).getDrawable();
+        assertEquals(10000, silhouette.getDrawable(1).getLevel());
+        assertEquals(View.GONE, page.findViewById(R.id.load_view).getVisibility());
+        ImageView image = (ImageView) page.findViewById(R.id.image);
+        assertEquals(1600, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertTrue(shadowOf(image).getAnimations().get(0) instanceof AlphaAnimation);
+        MainLooper.idleUntil(() -> shadowOf(slider).getOptionsMenu() != null
+                && shadowOf(slider).getOptionsMenu().findItem(R.id.save_to_gallery) != null);
+    }
+
+    @Test
+    public void failedLoadAsksToTryAgain() throws Exception {
+        GoreApplication.from(app).getImageLoader().registerDownloader(new ImageLoader.Downloader() {
+            @Override
+            public boolean canDownload(String url) {
+                return true;
+            }
+
+            @Override
+            public void downloadToDisk(String url, File targetFile, Function<Integer, Void> downloadCallback) throws IOException {
+                throw new IOException("host unreachable");
+            }
+        });
+        PhotoSliderActivity slider = open("0.txt");
+        MainLooper.idleUntil(() -> "Error loading image, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, page(slider, 1).getView().findViewById(R.id.load_view).getVisibility());
+    }
+
+    @Test
+    public void setAsWallpaper() throws Exception {
+        PhotoSliderActivity slider = loadedSlider();
+        shadowOf(slider).clickMenuItem(R.id.set_wallpaper);
+
+        MainLooper.idleUntil(() -> app.getString(R.string.toast_wallpaper_action_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1600, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+    }
+
+    @Test
+    public void saveToGalleryWritesAPngAndTellsTheMediaScanner() throws Exception {
+        PhotoSliderActivity slider = loadedSlider();
+        shadowOf(slider).clickMenuItem(R.id.save_to_gallery);
+
+        MainLooper.idleUntil(() -> app.getString(R.string.toast_save_to_gallery_action_ok).equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("\\d+\\.png"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
+    }
+
+    @Test
+    public void pinchZoomsDragPansUpToTheEdgeWhereThePageMayTurnAndTapResets() throws Exception {
+        PhotoSliderActivity slider = loadedSlider();
+        PhotoSliderActivity.PhotoViewPager pager = pager(slider);
+        TouchImageView image = page(slider, 1).getImageView();
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+
+        touch(image, MotionEvent.ACTION_DOWN, x - 20, y);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
+        assertEquals(2, image.getMode());
+        assertTrue(pager.canScroll(image, true, -10, (int) x, (int) y));
+        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y, x + 80, y);
+        touch(image, MotionEvent.ACTION_UP, x - 80, y);
+        assertTrue(image.canScrollToLeft());
+        assertTrue(image.canScrollToRight());
+
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 5000, y);
+        assertEquals(1, image.getMode());
+        touch(image, MotionEvent.ACTION_UP, x - 5000, y);
+        assertFalse(image.canScrollToRight());
+        assertFalse(pager.canScroll(image, true, -10, (int) x, (int) y));
+        assertTrue(pager.canScroll(image, true, 10, (int) x, (int) y));
+
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, MotionEvent.ACTION_UP, x, y);
+        assertFalse(image.canScrollToLeft());
+        assertFalse(image.canScrollToRight());
+    }
+
+    @Test
+    public void selectingAPageResetsItsNeighboursZoom() throws Exception {
+        PhotoSliderActivity slider = loadedSlider();
+        TouchImageView image = page(slider, 1).getImageView();
+        float y = image.getHeight() / 2f;
+        touch(image, MotionEvent.ACTION_DOWN, 100, y);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 140, y);
+        touch(image, MotionEvent.ACTION_MOVE, 60, y, 180, y);
+        assertTrue(image.canScrollToRight());
+
+        pager(slider).setCurrentItem(2);
+        assertFalse(image.canScrollToRight());
+    }
+
+    private PhotoSliderActivity open(String file) {
+        return Robolectric.buildActivity(PhotoSliderActivity.class, PhotoSliderActivity.getIntent(app, file)).setup().get();
+    }
+
+    private PhotoSliderActivity loadedSlider() throws InterruptedException {
+        PhotoSliderActivity slider = open("0.txt");
+        final TouchImageView image = page(slider, 1).getImageView();
+        MainLooper.idleUntil(() -> image.getVisibility() == View.VISIBLE && image.getWidth() > 0);
+        return slider;
+    }
+
+    private static PhotoSliderActivity.PhotoViewPager pager(PhotoSliderActivity slider) {
+        return (PhotoSliderActivity.PhotoViewPager) slider.findViewById(R.id.view_pager);
+    }
+
+    private static PhotoSlideFragment page(PhotoSliderActivity slider, int position) {
+        return ((PhotoSliderActivity.PhotoPagerAdapter) pager(slider).getAdapter()).getInstantiatedPhotoFragment(position);
+    }
+
+    /**
+     * Sends one touch event with a finger at each x, y pair.
+     */
+    private static void touch(View view, int action, float... xy) {
+        int fingers = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
