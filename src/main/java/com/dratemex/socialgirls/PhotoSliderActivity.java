@@ -293,10 +293,23 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 
 	}
 
+	/**
+	 * Also ViewPager's own hook, which must call super; super then calls it again as this
+	 * pager's listener, and only that call is passed on.
+	 */
+	private boolean mInPageScrolledHook;
+
 	@Override
 	public void onPageScrolled(int position, float positionOffset,
 		int positionOffsetPixels) {
-	    if (mOnPageChangeListener != null)
+	    if (!mInPageScrolledHook) {
+		mInPageScrolledHook = true;
+		try {
+		    super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+		} finally {
+		    mInPageScrolledHook = false;
+		}
+	    } else if (mOnPageChangeListener != null)
 		mOnPageChangeListener.onPageScrolled(position, positionOffset,
 			positionOffsetPixels);
 	}

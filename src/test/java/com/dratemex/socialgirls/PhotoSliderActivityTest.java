@@ -154,49 +154,37 @@ public class PhotoSliderActivityTest {
     }
 
     @Test
-    public void pinchZoomsDragPansUpToTheEdgeWhereThePageMayTurnAndTapResets() throws Exception {
+    public void pinchZoomsThePhotoAndATapResetsIt() throws Exception {
         PhotoSliderActivity slider = loadedSlider();
-        PhotoSliderActivity.PhotoViewPager pager = pager(slider);
         TouchImageView image = page(slider, 1).getImageView();
-        float x = image.getWidth() / 2f;
-        float y = image.getHeight() / 2f;
+        float[] centre = centre(image);
 
-        touch(image, MotionEvent.ACTION_DOWN, x - 20, y);
-        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        touch(image, MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
-        assertEquals(2, image.getMode());
-        assertTrue(pager.canScroll(image, true, -10, (int) x, (int) y));
-        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 80, y, x + 80, y);
-        touch(image, MotionEvent.ACTION_UP, x - 80, y);
+        pinch(slider, centre, image);
         assertTrue(image.canScrollToLeft());
         assertTrue(image.canScrollToRight());
 
-        touch(image, MotionEvent.ACTION_DOWN, x, y);
-        touch(image, MotionEvent.ACTION_MOVE, x - 5000, y);
-        assertEquals(1, image.getMode());
-        touch(image, MotionEvent.ACTION_UP, x - 5000, y);
-        assertFalse(image.canScrollToRight());
-        assertFalse(pager.canScroll(image, true, -10, (int) x, (int) y));
-        assertTrue(pager.canScroll(image, true, 10, (int) x, (int) y));
-
-        touch(image, MotionEvent.ACTION_DOWN, x, y);
-        touch(image, MotionEvent.ACTION_UP, x, y);
+        touch(slider, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        touch(slider, 10, MotionEvent.ACTION_UP, centre[0], centre[1]);
         assertFalse(image.canScrollToLeft());
         assertFalse(image.canScrollToRight());
     }
 
     @Test
-    public void selectingAPageResetsItsNeighboursZoom() throws Exception {
+    public void dragPansAZoomedPhotoToItsEdgeThenTurnsThePageAndResetsTheZoom() throws Exception {
         PhotoSliderActivity slider = loadedSlider();
         TouchImageView image = page(slider, 1).getImageView();
-        float y = image.getHeight() / 2f;
-        touch(image, MotionEvent.ACTION_DOWN, 100, y);
-        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 140, y);
-        touch(image, MotionEvent.ACTION_MOVE, 60, y, 180, y);
+        float[] centre = centre(image);
+        pinch(slider, centre, image);
+
+        dragLeft(slider, centre);
+        assertEquals(1, pager(slider).getCurrentItem());
         assertTrue(image.canScrollToRight());
 
-        pager(slider).setCurrentItem(2);
-        assertFalse(image.canScrollToRight());
+        // The pager takes the drag once the photo shows its right edge.
+        for (int drags = 0; pager(slider).getCurrentItem() == 1 && drags < 10; drags++)
+            dragLeft(slider, centre);
+        assertEquals(2, pager(slider).getCurrentItem());
+        assertFalse(image.canScrollToLeft());
     }
 
     private PhotoSliderActivity open(String file) {
@@ -218,10 +206,38 @@ public class PhotoSliderActivityTest {
         return ((PhotoSliderActivity.PhotoPagerAdapter) pager(slider).getAdapter()).getInstantiatedPhotoFragment(position);
     }
 
+    private static float[] centre(View view) {
+        int[] corner = new int[2];
+        view.getLocationInWindow(corner);
+        return new float[] { corner[0] + view.getWidth() / 2f, corner[1] + view.getHeight() / 2f };
+    }
+
     /**
-     * Sends one touch event with a finger at each x, y pair.
+     * Spreads two fingers from 40 to 160 pixels apart about the centre.
      */
-    private static void touch(View view, int action, float... xy) {
+    private static void pinch(PhotoSliderActivity slider, float[] centre, TouchImageView image) {
+        float x = centre[0];
+        float y = centre[1];
+        int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(slider, 0, MotionEvent.ACTION_DOWN, x - 20, y);
+        touch(slider, 10, MotionEvent.ACTION_POINTER_DOWN | secondFinger, x - 20, y, x + 20, y);
+        touch(slider, 20, MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
+        assertEquals(2, image.getMode());
+        touch(slider, 30, MotionEvent.ACTION_POINTER_UP | secondFinger, x - 80, y, x + 80, y);
+        touch(slider, 40, MotionEvent.ACTION_UP, x - 80, y);
+    }
+
+    private static void dragLeft(PhotoSliderActivity slider, float[] centre) {
+        touch(slider, 0, MotionEvent.ACTION_DOWN, centre[0] + 100, centre[1]);
+        for (int step = 1; step <= 10; step++)
+            touch(slider, step * 10, MotionEvent.ACTION_MOVE, centre[0] + 100 - step * 20, centre[1]);
+        touch(slider, 110, MotionEvent.ACTION_UP, centre[0] - 100, centre[1]);
+    }
+
+    /**
+     * Sends one touch event through the window, with a finger at each x, y pair.
+     */
+    private static void touch(PhotoSliderActivity slider, long time, int action, float... xy) {
         int fingers = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
@@ -232,8 +248,8 @@ public class PhotoSliderActivityTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
+        MotionEvent event = MotionEvent.obtain(0, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        slider.dispatchTouchEvent(event);
         event.recycle();
     }
 }
