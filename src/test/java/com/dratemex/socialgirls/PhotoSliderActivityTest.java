@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -154,7 +155,7 @@ public class PhotoSliderActivityTest {
     }
 
     @Test
-    public void pinchZoomsThePhotoAndATapResetsIt() throws Exception {
+    public void pinchZoomsThePhotoADragPansItNoFurtherThanItsEdgeAndATapResetsIt() throws Exception {
         PhotoSliderActivity slider = loadedSlider();
         TouchImageView image = page(slider, 1).getImageView();
         float[] centre = centre(image);
@@ -162,6 +163,14 @@ public class PhotoSliderActivityTest {
         pinch(slider, centre, image);
         assertTrue(image.canScrollToLeft());
         assertTrue(image.canScrollToRight());
+
+        touch(slider, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        touch(slider, 10, MotionEvent.ACTION_MOVE, centre[0], centre[1] + 1000);
+        assertEquals(1, image.getMode());
+        touch(slider, 20, MotionEvent.ACTION_UP, centre[0], centre[1] + 1000);
+        float[] matrix = new float[9];
+        image.getImageMatrix().getValues(matrix);
+        assertEquals(0, matrix[Matrix.MTRANS_Y], 0.5);
 
         touch(slider, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
         touch(slider, 10, MotionEvent.ACTION_UP, centre[0], centre[1]);
