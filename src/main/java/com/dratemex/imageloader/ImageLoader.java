@@ -29,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -134,7 +135,7 @@ public class ImageLoader
 	/**
 	 * The first caller for a url creates the download and runs it on its own thread. Later callers
 	 * block on the same future and get its progress too. Either kind of caller removes the entry
-	 * once the download has finished.
+	 * once the download has finished; only the first removes it when the download fails.
 	 */
 	private void downloadImageToDisc(final String url, final File targetFile, Function<Integer, Void> downloadCallback) throws Exception {
 		Log.trace(TAG, "Downloading image, url = " + url);
@@ -182,8 +183,16 @@ public class ImageLoader
 		}
 		if (downloadFileNow != null) {
 			downloadFileNow.future.run();
-			// Rethrows any download failure, wrapped in ExecutionException.
-			downloadFileNow.future.get();
+			try {
+				// Rethrows any download failure, wrapped in ExecutionException.
+				downloadFileNow.future.get();
+			} catch (ExecutionException e) {
+				// The failed download is dropped, so the next load of the url tries again.
+				synchronized (pendingFileDownloads) {
+					pendingFileDownloads.remove(url);
+				}
+				throw e;
+			}
 		}
 		
 		synchronized (pendingFileDownloads) {
@@ -312,18 +321,18 @@ public class ImageLoader
 
 	/**
 	 * Takes the size from layout params first, then the ImageView's max size, then the configured
-	 * default. MATCH_PARENT and WRAP_CONTENT are negative and so fall through. The size is then
-	 * swapped to match orientation: in portrait, 800x480 becomes 480x800.
+	 * default. MATCH_PARENT and WRAP_CONTENT are negative and so fall through, as do missing params.
+	 * The size is then swapped to match orientation: in portrait, 800x480 becomes 480x800.
 	 */
 	private ImageSize getImageSizeScaleTo(ImageView imageView)
     {
     	ViewGroup.LayoutParams params = imageView.getLayoutParams();
     	
-        int width = params.width;
+        int width = params != null ? params.width : 0;
         if (width <= 0) width = getFieldValue(imageView, "mMaxWidth");
         if (width <= 0) width = configuration.maxImageWidthForMemoryCache;
 
-        int height = params.height;
+        int height = params != null ? params.height : 0;
         if (height <= 0) height = getFieldValue(imageView, "mMaxHeight");
         if (height <= 0) height = configuration.maxImageHeightForMemoryCache;
 
@@ -567,6 +576,10 @@ public class ImageLoader
 		    	finally {
 			        os.close();
 		    	}
+	    	} catch (IOException e) {
+	    		// A cut-off download must not stay behind as a complete-looking file.
+	    		targetFile.delete();
+	    		throw e;
 	    	} finally {
 		    	is.close();
 	    	}

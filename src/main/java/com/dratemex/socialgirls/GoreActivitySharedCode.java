@@ -93,6 +93,9 @@ public class GoreActivitySharedCode implements GoreActivityContract {
 
         if (animations == ANIMATIONS_SLIDE_FROM_BOTTOM)
             activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
+
+        if (animations == ANIMATIONS_SLIDE_FROM_LEFT)
+            activity.overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     /**

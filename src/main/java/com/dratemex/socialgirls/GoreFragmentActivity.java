@@ -28,7 +28,9 @@ public class GoreFragmentActivity extends RoboFragmentActivity implements GoreAc
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		// Restores only the animation type; onCreate already applied the saved value.
+		// super restores the views' state, such as the pager's page; onCreate already applied the
+		// saved animation type.
+		super.onRestoreInstanceState(savedInstanceState);
 		mGoreLogic.onRestoreInstanceState(savedInstanceState);
 	}
 

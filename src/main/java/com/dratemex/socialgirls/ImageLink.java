@@ -13,9 +13,9 @@ public class ImageLink {
     public String imageUrl;
 
     /**
-     * Each line is split at its first space, so the image URL may itself contain spaces. A line
-     * without a space makes substring throw StringIndexOutOfBoundsException. An empty stream
-     * yields an empty list.
+     * Each line is split at its first space, so the image URL may itself contain spaces. Blank
+     * lines are skipped; any other line without a space makes substring throw
+     * StringIndexOutOfBoundsException. An empty stream yields an empty list.
      */
     public static List<ImageLink> loadFromStream(InputStream stream) throws IOException {
         ArrayList<ImageLink> result = new ArrayList<ImageLink>();
@@ -24,6 +24,8 @@ public class ImageLink {
         // each line is "<coverUrl> <imageUrl>"
         String s;
         while ((s = reader.readLine()) != null) {
+            if (s.length() == 0)
+                continue;
             int space = s.indexOf(' ');
 
             ImageLink link = new ImageLink();

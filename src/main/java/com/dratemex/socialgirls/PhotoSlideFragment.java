@@ -153,7 +153,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
         return mImageView;
     }
 
-    private void setImageAsWallpaper(Context context) {
+    private void setImageAsWallpaper(final Context context) {
         // it could be very time consuming, so never run it on ui thread
         try {
             // Any failure, including a missing bitmap, ends in the catch and shows a general error
@@ -163,7 +163,8 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             GoreApplication.current().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.toast_wallpaper_action_ok, Toast.LENGTH_SHORT).show();
+                    // The application's context, as the user may have left the screen by now.
+                    Toast.makeText(context, R.string.toast_wallpaper_action_ok, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
@@ -173,20 +174,20 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
                 public void run() {
                     // The error toast is skipped once the fragment is leaving, since getActivity()
                     // may no longer be usable.
-                    if (!isDetached() && !isRemoving())
+                    if (getActivity() != null && !isDetached() && !isRemoving())
                         Toast.makeText(getActivity(), R.string.error_general, Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
-    private void saveImageToGallerySilently(Context context) {
+    private void saveImageToGallerySilently(final Context context) {
         try {
             saveImageToGallery(context);
             GoreApplication.current().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.toast_save_to_gallery_action_ok, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.toast_save_to_gallery_action_ok, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -195,7 +196,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             GoreApplication.current().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDetached() && !isRemoving())
+                    if (getActivity() != null && !isDetached() && !isRemoving())
                         Toast.makeText(getActivity(), R.string.error_general, Toast.LENGTH_SHORT).show();
                 }
             });

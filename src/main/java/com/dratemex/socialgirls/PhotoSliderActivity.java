@@ -136,6 +136,9 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 		Future<?> future = mImageLoader.loadImage(url, null, 1);
 		try {
 		    future.get();
+		} catch (InterruptedException e) {
+		    // get() cleared the flag; set it again for the check below.
+		    Thread.currentThread().interrupt();
 		} catch (Exception ignore) {
 		}
 		if (Thread.interrupted()) {

@@ -16,11 +16,13 @@ import com.dratemex.socialgirls.GoreApplication;
 import com.google.common.base.Function;
 import com.google.common.base.Throwables;
 import com.google.common.io.Files;
+import com.sun.net.httpserver.HttpServer;
 
 import imagehost.ImageHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -64,6 +66,10 @@ public class ImageLoaderTest {
 
         assertEquals(400, bitmap.getWidth());
         assertEquals(300, bitmap.getHeight());
+
+        // A view with no layout params yet decodes for the screen, 470x320 here.
+        ImageView withoutParams = new ImageView(context);
+        assertEquals(800, loader.loadImageForImageView(ImageHost.URL + PHOTO, withoutParams).get().getWidth());
     }
 
     @Test
@@ -107,14 +113,38 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void missingImageReportsFailureWithItsError() throws Exception {
-        Recorder recorder = new Recorder();
+    public void missingImageReportsFailureWithItsErrorAndIsAskedForAgainNextTime() throws Exception {
+        for (int load = 1; load <= 2; load++) {
+            Recorder recorder = new Recorder();
+            try {
+                loader.loadImage(ImageHost.URL + "/photos/missing.png", recorder).get();
+                fail();
+            } catch (ExecutionException expected) {
+            }
+            assertEquals("failed FileNotFoundException", recorder.events.get(recorder.events.size() - 1));
+            assertEquals(load, host.requests("/photos/missing.png"));
+        }
+    }
+
+    @Test
+    public void downloadCutOffMidwayLeavesNoFileInTheDiscCache() throws Exception {
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", ImageHost.PORT + 1), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.toByteArray(new File("stubs/images" + PHOTO)), 0, 5000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        dropping.start();
+        String url = "http://localhost:" + (ImageHost.PORT + 1) + PHOTO;
         try {
-            loader.loadImage(ImageHost.URL + "/photos/missing.png", recorder).get();
+            loader.loadImage(url, null).get();
             fail();
         } catch (ExecutionException expected) {
+        } finally {
+            dropping.stop(0);
         }
-        assertEquals("failed FileNotFoundException", recorder.events.get(recorder.events.size() - 1));
+        assertFalse(loader.getConfiguration().discCache.getFile(url).exists());
     }
 
     @Test

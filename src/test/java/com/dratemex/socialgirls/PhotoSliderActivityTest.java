@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class PhotoSliderActivityTest {
 
     private Application app;
     private ImageHost host;
+    private ActivityController<PhotoSliderActivity> controller;
 
     @Before
     public void startHost() throws IOException {
@@ -56,7 +58,7 @@ public class PhotoSliderActivityTest {
     }
 
     @Test
-    public void arrowsTurnPagesAndEdgePagesBounceBack() {
+    public void arrowsTurnPagesARecreatedSliderKeepsItsPageAndEdgePagesBounceBack() {
         PhotoSliderActivity slider = open("0.txt");
         PhotoSliderActivity.PhotoViewPager pager = pager(slider);
         View left = slider.findViewById(R.id.left);
@@ -71,6 +73,9 @@ public class PhotoSliderActivityTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.GONE, right.getVisibility());
         left.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        controller.recreate();
+        pager = pager(controller.get());
         assertEquals(2, pager.getCurrentItem());
 
         pager.setCurrentItem(4, false);
@@ -132,18 +137,20 @@ public class PhotoSliderActivityTest {
     }
 
     @Test
-    public void setAsWallpaper() throws Exception {
+    public void setAsWallpaperThoughTheUserLeaves() throws Exception {
         PhotoSliderActivity slider = loadedSlider();
         shadowOf(slider).clickMenuItem(R.id.set_wallpaper);
+        controller.pause().stop().destroy();
 
         MainLooper.idleUntil(() -> app.getString(R.string.toast_wallpaper_action_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1600, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
     }
 
     @Test
-    public void saveToGalleryWritesAPngAndTellsTheMediaScanner() throws Exception {
+    public void saveToGalleryWritesAPngAndTellsTheMediaScannerThoughTheUserLeaves() throws Exception {
         PhotoSliderActivity slider = loadedSlider();
         shadowOf(slider).clickMenuItem(R.id.save_to_gallery);
+        controller.pause().stop().destroy();
 
         MainLooper.idleUntil(() -> app.getString(R.string.toast_save_to_gallery_action_ok).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("\\d+\\.png"));
@@ -197,7 +204,8 @@ public class PhotoSliderActivityTest {
     }
 
     private PhotoSliderActivity open(String file) {
-        return Robolectric.buildActivity(PhotoSliderActivity.class, PhotoSliderActivity.getIntent(app, file)).setup().get();
+        controller = Robolectric.buildActivity(PhotoSliderActivity.class, PhotoSliderActivity.getIntent(app, file)).setup();
+        return controller.get();
     }
 
     private PhotoSliderActivity loadedSlider() throws InterruptedException {
