@@ -81,12 +81,12 @@ public class ImageLoader
 		return configuration;
 	}
 
-	public void registerDownloader(Downloader fetcher) {
-		downloaders.add(fetcher);
+	public void registerDownloader(Downloader downloader) {
+		downloaders.add(downloader);
 	}
 
-	public void unregisterFetcher(Downloader fetcher) {
-		downloaders.remove(fetcher);
+	public void unregisterDownloader(Downloader downloader) {
+		downloaders.remove(downloader);
 	}
 	
 	public Future<Bitmap> loadImage(String url, ImageLoadCallbacks listener, int flags) {
@@ -543,9 +543,6 @@ public class ImageLoader
 
 			BufferedInputStream is = new BufferedInputStream(ucon.getInputStream(), 8192);
 	        try {
-	            // Writes straight into the cache file. This is why a reader that finds it
-	            // non-empty still waits on the pending download.
-	            File tempFile = targetFile;
 		    	int bufLen = 0;
 		    	byte[] buffer = new byte[8192];
 
@@ -554,7 +551,9 @@ public class ImageLoader
 		    	int progressCur = 0;
 		    	int percentComplete = 0;
 		    	
-		    	OutputStream os = new FileOutputStream(tempFile);
+		    	// Writes straight into the cache file. This is why a reader that finds it
+		    	// non-empty still waits on the pending download.
+		    	OutputStream os = new FileOutputStream(targetFile);
 		    	try {
 			    	do{
 			    	    bufLen = is.read(buffer);

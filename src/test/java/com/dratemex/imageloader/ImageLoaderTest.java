@@ -172,7 +172,7 @@ public class ImageLoaderTest {
         assertEquals(200, loader.loadImage("stubs:" + COVER, null).get().getWidth());
         assertEquals(0, host.requests(COVER));
 
-        loader.unregisterFetcher(fromFolder);
+        loader.unregisterDownloader(fromFolder);
         try {
             loader.loadImage("stubs:/covers/1.png", null).get();
             fail();
