@@ -133,7 +133,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	public void run() {
 	    for (String url : mUrlsToDownload) {
 		// Waits for each image before starting the next, so downloads run one at a time.
-		Future<?> future = mImageLoader.loadImage(url, null, 1);
+		Future<?> future = mImageLoader.loadImage(url, null, ImageLoader.FLAG_DONT_DECODE);
 		try {
 		    future.get();
 		} catch (InterruptedException e) {
@@ -222,9 +222,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	}
 
 	public PhotoSlideFragment getInstantiatedPhotoFragment(int position) {
-	    Object obj = mInstantiatedPhotoFragments.get(position);
-	    return obj instanceof PhotoSlideFragment ? (PhotoSlideFragment) obj
-		    : null;
+	    return mInstantiatedPhotoFragments.get(position);
 	}
 
 	@Override
@@ -279,7 +277,7 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	    // onPageSelected depends on PhotoPagerAdapter's edge-page check and its fragment lookup.
 	    if (!(adapter instanceof PhotoPagerAdapter))
 		throw new IllegalArgumentException(
-			"Adapter for PhotoFragmentViewPager.class is PhotoFragmentPagerAdapter");
+			"Adapter for PhotoViewPager.class is PhotoPagerAdapter");
 	    mAdapter = (PhotoPagerAdapter) adapter;
 	    super.setAdapter(adapter);
 	}
@@ -359,8 +357,8 @@ public class PhotoSliderActivity extends GoreFragmentActivity implements View.On
 	    // the page. dx < 0 means the finger moves left, so the image pans toward its right side.
 	    if (v.getId() == R.id.image) {
 		TouchImageView zoomableImageView = (TouchImageView) v;
-		// mode 2: the image is being zoomed
-		if (zoomableImageView.getMode() == 2)
+		// the image is being zoomed
+		if (zoomableImageView.getMode() == TouchImageView.MODE_ZOOM)
 		    return true;
 		boolean scrollingRight = dx < 0;
 		if (scrollingRight)

@@ -18,7 +18,7 @@ public class TouchImageView extends ImageView {
 
     private static final int MODE_NONE = 0;
     private static final int MODE_DRAG = 1;
-    private static final int MODE_ZOOM = 2;
+    public static final int MODE_ZOOM = 2;
 
     private static final float MAX_ZOOM = 4f;
 

@@ -239,7 +239,7 @@ public class PhotoSliderActivityTest {
         touch(slider, 0, MotionEvent.ACTION_DOWN, x - 20, y);
         touch(slider, 10, MotionEvent.ACTION_POINTER_DOWN | secondFinger, x - 20, y, x + 20, y);
         touch(slider, 20, MotionEvent.ACTION_MOVE, x - 80, y, x + 80, y);
-        assertEquals(2, image.getMode());
+        assertEquals(TouchImageView.MODE_ZOOM, image.getMode());
         touch(slider, 30, MotionEvent.ACTION_POINTER_UP | secondFinger, x - 80, y, x + 80, y);
         touch(slider, 40, MotionEvent.ACTION_UP, x - 80, y);
     }
