@@ -128,13 +128,13 @@ public class PhotoAlbumsActivity extends GoreFragmentActivity implements Adapter
 
             // Recycled views keep their controller in the tag, so findViewById runs once per
             // inflated view.
-            AlbumViewController view = (AlbumViewController) v.getTag();
-            if (view == null) {
-                view = new AlbumViewController(v);
-                v.setTag(view);
+            AlbumViewController controller = (AlbumViewController) v.getTag();
+            if (controller == null) {
+                controller = new AlbumViewController(v);
+                v.setTag(controller);
             }
 
-            view.setItem((AlbumItem) getItem(position));
+            controller.setItem(getItem(position));
 
             return v;
         }

@@ -60,12 +60,12 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
     private TouchImageView mImageView;
 
     /**
-     * The path goes into fragment arguments, which the framework restores when it recreates the
+     * The URL goes into fragment arguments, which the framework restores when it recreates the
      * fragment.
      */
-    public static Fragment newInstance(Context context, String imageFilePath) {
+    public static Fragment newInstance(Context context, String imageUrl) {
         Bundle bundle = new Bundle();
-        bundle.putString(EXTRA_IMAGE_URL, imageFilePath);
+        bundle.putString(EXTRA_IMAGE_URL, imageUrl);
         return Fragment.instantiate(context, PhotoSlideFragment.class.getName(), bundle);
     }
 
@@ -83,14 +83,14 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
 
         mLoadPercentView = (TextView)getView().findViewById(R.id.load_percent);
 
-        LayerDrawable girlSilhouetteClipDrawable = (LayerDrawable)getActivity().getResources().getDrawable(R.drawable.girl_silhuette_progress);
+        LayerDrawable girlSilhouetteProgress = (LayerDrawable)getActivity().getResources().getDrawable(R.drawable.girl_silhuette_progress);
         // Layer 1 of the progress drawable is the clip layer; level 0 starts with the silhouette
         // fully hidden.
-        mGirlSilhouetteClipDrawable = (ClipDrawable)girlSilhouetteClipDrawable.getDrawable(1);
+        mGirlSilhouetteClipDrawable = (ClipDrawable)girlSilhouetteProgress.getDrawable(1);
         mGirlSilhouetteClipDrawable.setLevel(0);
 
         mGirlSilhouette = (ImageView)getView().findViewById(R.id.girl_silhouette);
-        mGirlSilhouette.setImageDrawable(girlSilhouetteClipDrawable);
+        mGirlSilhouette.setImageDrawable(girlSilhouetteProgress);
 
         mImageView = (TouchImageView)getView().findViewById(R.id.image);
         mImageView.setOnClickListener(this);
