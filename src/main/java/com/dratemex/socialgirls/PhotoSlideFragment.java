@@ -118,6 +118,8 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
+        // Taken here, as the user may leave the screen before the thread starts.
+        final GoreApplication application = GoreApplication.from(getActivity());
         switch (item.getItemId()) {
         case R.id.set_wallpaper:
             // Wallpaper and gallery work run off the UI thread; the menu only exists after a
@@ -125,7 +127,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    setImageAsWallpaper(GoreApplication.from(getActivity()));
+                    setImageAsWallpaper(application);
                 }
             }.start();
             return true;
@@ -134,7 +136,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    saveImageToGallerySilently(GoreApplication.from(getActivity()));
+                    saveImageToGallerySilently(application);
                 }
             }.start();
             return true;
