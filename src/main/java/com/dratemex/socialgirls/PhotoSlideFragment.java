@@ -118,8 +118,6 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Taken here, as the user may leave the screen before the thread starts.
-        final GoreApplication application = GoreApplication.from(getActivity());
         switch (item.getItemId()) {
         case R.id.set_wallpaper:
             // Wallpaper and gallery work run off the UI thread; the menu only exists after a
@@ -127,7 +125,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    setImageAsWallpaper(application);
+                    setImageAsWallpaper(GoreApplication.current());
                 }
             }.start();
             return true;
@@ -136,7 +134,7 @@ public class PhotoSlideFragment extends Fragment implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    saveImageToGallerySilently(application);
+                    saveImageToGallerySilently(GoreApplication.current());
                 }
             }.start();
             return true;
